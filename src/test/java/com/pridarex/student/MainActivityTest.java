@@ -28,7 +28,8 @@ public class MainActivityTest {
   // The update host: serves target/ on this machine.
   @BeforeClass
   public static void serveTarget() throws Exception {
-    HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    HttpServer host =
+        HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     host.createContext("/", exchange -> {
       File file = new File("target", exchange.getRequestURI().getPath());
       exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
@@ -72,8 +73,9 @@ public class MainActivityTest {
   @Test
   public void updateOpensInstallSettingsFirstWhenNotAllowed() {
     update(launch(false), "app.apk");
-    assertTrue(log.toString().startsWith("activity started: android.settings.MANAGE_UNKNOWN_APP_SOURCES"
-        + " package:com.pridarex.student null flags 0x10000000\ndownload enqueued: " + url));
+    assertTrue(log.toString().startsWith("activity started: android.settings"
+        + ".MANAGE_UNKNOWN_APP_SOURCES package:com.pridarex.student null flags 0x10000000\n"
+        + "download enqueued: " + url));
   }
 
   @Test
