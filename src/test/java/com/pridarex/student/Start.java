@@ -20,9 +20,13 @@ public class Start {
         System.getProperty("signedLike", "target/app.apk"), System.out, granted);
     for (String call : System.getProperty("calls", "").trim().split("\\s*;\\s*")) {
       String[] words = call.split("\\s+");
+      if (words.length < 2) {
+        continue;
+      }
       Map<String, String> arguments = new HashMap<>();
       for (int i = 2; i < words.length; i++) {
-        arguments.put(words[i].split("=")[0], words[i].substring(words[i].indexOf('=') + 1));
+        String[] pair = words[i].split("=", 2);
+        arguments.put(pair[0], pair[1]);
       }
       System.out.println("> " + call);
       System.out.println("answer: " + device.call(words[0], words[1], arguments));
