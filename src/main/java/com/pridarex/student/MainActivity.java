@@ -40,6 +40,7 @@ public class MainActivity extends FlutterActivity {
   private Context context;
   private String downloadUrl = "";
   private Intent downloadIntent;
+  private DownloadCompleteReceiver downloadReceiver;
 
   // Opens the "install unknown apps" settings page, then starts the download anyway.
   private void openUnknownSourcesSettings() {
@@ -58,8 +59,11 @@ public class MainActivity extends FlutterActivity {
    */
   private void startDownload(String updateUrl) {
 
-    registerReceiver(
-        new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    if (downloadReceiver == null) {
+      downloadReceiver = new DownloadCompleteReceiver();
+      registerReceiver(
+          downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
 
     DownloadManager downloadManager =
         (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -217,6 +221,7 @@ public class MainActivity extends FlutterActivity {
             startDownload(updateUrl);
           }
         }
+        result.success(null);
       } else {
         result.notImplemented();
       }
@@ -229,15 +234,24 @@ public class MainActivity extends FlutterActivity {
     permissionRequest.setMethodCallHandler((call, result) -> {
       if (call.method.equals("permission")) {
         requestStoragePermissions();
+        result.success(null);
       } else {
         result.notImplemented();
       }
     });
   }
 
+  @Override
+  protected void onDestroy() {
+    if (downloadReceiver != null) {
+      unregisterReceiver(downloadReceiver);
+    }
+    super.onDestroy();
+  }
+
   /**
-   * Inner class so it can reach the activity's onDownloadComplete; each download registers a new
-   * instance.
+   * Inner class so it can reach the activity's onDownloadComplete; the first download registers it,
+   * onDestroy unregisters it.
    */
   public class DownloadCompleteReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")

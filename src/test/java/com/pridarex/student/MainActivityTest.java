@@ -25,7 +25,6 @@ public class MainActivityTest {
   private static String url;
   private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-  // The update host: serves target/ on this machine.
   @BeforeClass
   public static void serveTarget() throws Exception {
     HttpServer host =
@@ -47,7 +46,7 @@ public class MainActivityTest {
   }
 
   private static void update(Device device, String apk) {
-    assertEquals("no answer", device.call("update", "update", Map.of("updateUrl", url + apk)));
+    assertEquals("success null", device.call("update", "update", Map.of("updateUrl", url + apk)));
   }
 
   @Test
@@ -68,6 +67,9 @@ public class MainActivityTest {
     update(device, "missing.apk");
     assertTrue(log.toString().matches(Pattern.quote(installed) + "download enqueued: .*other.apk.*"
         + "\ndownload fetched\ndownload enqueued: .*missing.apk.*\ndownload failed: .*\n"));
+    log.reset();
+    update(device, "app.apk");
+    assertEquals(installed.replace(name, DownloadStore.getDownloadPath()), log.toString());
   }
 
   @Test
@@ -81,7 +83,7 @@ public class MainActivityTest {
   @Test
   public void permissionRequestsJustTheMissingOnes() {
     Device device = launch(true, "android.permission.CAMERA");
-    assertEquals("no answer", device.call("permission", "permission", null));
+    assertEquals("success null", device.call("permission", "permission", null));
     assertTrue(log.toString().endsWith("permissions requested, code 101: android.permission"
         + ".WRITE_EXTERNAL_STORAGE android.permission.READ_EXTERNAL_STORAGE\n"));
 
