@@ -208,7 +208,7 @@ public class MainActivity extends FlutterActivity {
 
     upDateChannel.setMethodCallHandler((call, result) -> {
       if (call.method.equals("update")) {
-        String updateUrl = (String) call.argument("updateUrl");
+        String updateUrl = call.argument("updateUrl");
         // Stored before branching because openUnknownSourcesSettings starts its download from this
         // field.
         this.downloadUrl = updateUrl;
