@@ -87,7 +87,6 @@ public class MainActivity extends FlutterActivity {
     request.setVisibleInDownloadsUi(true);
     request.setMimeType("application/vnd.android.package-archive");
     request.allowScanningByMediaScanner();
-    request.setVisibleInDownloadsUi(true);
 
 
 
