@@ -202,10 +202,10 @@ public class MainActivity extends FlutterActivity {
     // The other methods read this field, so they rely on this method having run first.
     this.context = this;
 
-    MethodChannel upDateChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
+    MethodChannel updateMethodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
         updateChannel);
 
-    upDateChannel.setMethodCallHandler((call, result) -> {
+    updateMethodChannel.setMethodCallHandler((call, result) -> {
       if (call.method.equals("update")) {
         String updateUrl = call.argument("updateUrl");
         // Stored before branching because openUnknownSourcesSettings starts its download from this
@@ -226,11 +226,11 @@ public class MainActivity extends FlutterActivity {
       }
     });
 
-    MethodChannel permissionRequest = new MethodChannel(flutterEngine.getDartExecutor()
+    MethodChannel permissionMethodChannel = new MethodChannel(flutterEngine.getDartExecutor()
         .getBinaryMessenger(),
         permissionChannel);
 
-    permissionRequest.setMethodCallHandler((call, result) -> {
+    permissionMethodChannel.setMethodCallHandler((call, result) -> {
       if (call.method.equals("permission")) {
         requestStoragePermissions();
         result.success(null);
